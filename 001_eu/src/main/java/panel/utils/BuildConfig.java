@@ -1,0 +1,6 @@
+package panel.utils;
+
+public final class BuildConfig
+{
+	public final static boolean DEBUG = true;
+}

@@ -17,9 +17,12 @@ import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 
 import panel.utils.DevUtils;
 
@@ -513,6 +516,65 @@ public class Utility {
         }
         // Null when exec fails or the command printed nothing.
         return result;
+    }
+
+    /**
+     * String executeShell(String command)
+     * @param command -> shell command to run
+     * @return everything the command printed / null -> fail
+     */
+    public static String executeShell(String command){
+        Process p=null;
+        try {
+            p = Runtime.getRuntime().exec(command);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            StringBuilder result = new StringBuilder();
+            String line = reader.readLine();
+            while (line != null) {
+                result.append(line).append("\n");
+                line = reader.readLine();
+            }
+            reader.close();
+            p.waitFor();
+            return result.toString();
+        } catch (Exception e) {
+            Log.e(e.getClass().getName(), e.getMessage(), e.getCause());
+            return null;
+        }finally{
+            // destroy() also closes the process streams
+            if(p != null)
+                p.destroy();
+        }
+    }
+
+    /**
+     * JSONObject fileToJson(String path)
+     * @param path -> path of a JSON file
+     * @return file content as JSONObject / null -> file does not exist; content that is not a JSON object throws
+     */
+    public static JSONObject fileToJson(String path) throws Exception {
+        File file = new File(path);
+        if(!file.exists()){
+            return null;
+        }
+        return new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+    }
+
+    /**
+     * JSONObject jsonObjectFromPath(JSONObject root, String path)
+     * @param root -> JSON object to search
+     * @param path -> '/' separated keys, eg: users/objects_list/90
+     * @return nested object / null -> a step is missing
+     */
+    public static JSONObject jsonObjectFromPath(JSONObject root, String path){
+        JSONObject node = root;
+        for(String key : path.split("/")){
+            if(node == null){
+                return null;
+            }
+            node = node.optJSONObject(key);
+        }
+        return node;
     }
 
     public static boolean isManufacturerDevice(){

@@ -102,12 +102,9 @@ public class UtilityTest {
         call("shareFile", app, file.getPath(), "text/plain");
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("text/plain");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, filter);
+        installActivity(new ComponentName("com.example.mail", "com.example.mail.Compose"), filter);
         call("shareFile", app, file.getPath(), "text/plain");
 
         Intent share = shadowOf(app).getNextStartedActivity();
@@ -159,20 +156,24 @@ public class UtilityTest {
     }
 
     @Test
-    public void appIsShownInTheStoreOrOnTheWeb() {
+    public void appIsShownInTheStoreOrOnTheWeb() throws Exception {
         new Utility().showAppInStore(app, "eu.evmenia.vision");
         assertEquals("market://details?id=eu.evmenia.vision", shadowOf(app).getNextStartedActivity().getDataString());
 
-        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("https");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        installActivity(new ComponentName("com.example.browser", "com.example.browser.Main"), filter);
         shadowOf(app).checkActivities(true);
         new Utility().showAppInStore(app, "eu.evmenia.vision");
         assertEquals("https://play.google.com/store/apps/details?id=eu.evmenia.vision",
                 shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    /** Another app's activity that takes the filter's intents. */
+    private void installActivity(ComponentName activity, IntentFilter filter) throws Exception {
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
     }
 
     private static void store(SharedPreferencesProvider launcher, String key, String value) {

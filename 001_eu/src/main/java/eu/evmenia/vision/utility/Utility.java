@@ -21,8 +21,9 @@ import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
-import java.nio.file.Files;
 
 import panel.utils.DevUtils;
 
@@ -527,16 +528,9 @@ public class Utility {
         Process p=null;
         try {
             p = Runtime.getRuntime().exec(command);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            StringBuilder result = new StringBuilder();
-            String line = reader.readLine();
-            while (line != null) {
-                result.append(line).append("\n");
-                line = reader.readLine();
-            }
-            reader.close();
+            String result = readAll(new BufferedReader(new InputStreamReader(p.getInputStream())));
             p.waitFor();
-            return result.toString();
+            return result;
         } catch (Exception e) {
             Log.e(e.getClass().getName(), e.getMessage(), e.getCause());
             return null;
@@ -557,7 +551,18 @@ public class Utility {
         if(!file.exists()){
             return null;
         }
-        return new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        return new JSONObject(readAll(new BufferedReader(new FileReader(file))));
+    }
+
+    private static String readAll(BufferedReader reader) throws IOException {
+        StringBuilder result = new StringBuilder();
+        String line = reader.readLine();
+        while (line != null) {
+            result.append(line).append("\n");
+            line = reader.readLine();
+        }
+        reader.close();
+        return result.toString();
     }
 
     /**

@@ -18,7 +18,7 @@ public class InterAppComService extends Service {
     private static final String CONFIGURATION_FILE_COMUNICATION  = "comunication.json";
     private static final String CONFIGURATION_FILE_DEVICES = "devices.json";
     private static final int ERROR_NO_ERROR = -1;
-    private static final int ERROR_UNKNOWN_REQUEST_CODE = -1;
+    private static final int ERROR_UNKNOWN_REQUEST_CODE = 0;
     private static final int ERROR_PARSING_DEVICE_INFO_FAILED = 1;
     private static final int ERROR_PARSING_COMUNICATION_INFO_FAILED = 2;
     private static final int ERROR_FILE_NOT_FOUND = 3;
@@ -108,7 +108,7 @@ public class InterAppComService extends Service {
                 if(src!=null) {
                     Log.d("InterAppComService", "handleMessage src is NOT null ");
                     JSONObject srcDevices = src.optJSONObject("devices");
-                    JSONArray srcKeys = srcDevices.names();
+                    JSONArray srcKeys = srcDevices.length() > 0 ? srcDevices.names() : new JSONArray();
                     Log.d("InterAppComService", "handleMessage srcDevices count " + srcKeys.length());
                     for (int i = 0; i < srcKeys.length(); i++) {
                         String key = srcKeys.getString(i);
@@ -198,7 +198,7 @@ public class InterAppComService extends Service {
                 if(src!=null) {
                     Log.d("InterAppComService", "handleMessage src is NOT null ");
                     JSONObject srcDevices = src.optJSONObject("devices");
-                    JSONArray srcKeys = srcDevices.names();
+                    JSONArray srcKeys = srcDevices.length() > 0 ? srcDevices.names() : new JSONArray();
                     Log.d("InterAppComService", "handleMessage srcDevices count " + srcKeys.length());
                     for (int i = 0; i < srcKeys.length(); i++) {
                         String key = srcKeys.getString(i);

@@ -74,6 +74,9 @@ public class Utility {
                     .acquireContentProviderClient(createContentProviderUri(CODE_STRING))
                     .query(createQueryUri(key, CODE_STRING), null, null, null, null);
             if (result == null || !result.moveToFirst()) {
+                if (result != null) {
+                    result.close();
+                }
                 return "";
             }
 
@@ -105,6 +108,9 @@ public class Utility {
                     .query(createQueryUri(key, CODE_STRING), null, null, null, null);
 
             if (result == null || !result.moveToFirst()) {
+                if (result != null) {
+                    result.close();
+                }
                 return false;
             }
 

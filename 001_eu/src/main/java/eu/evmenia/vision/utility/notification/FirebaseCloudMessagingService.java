@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
@@ -203,8 +204,10 @@ public class FirebaseCloudMessagingService extends FirebaseMessagingService
         Intent intent = new Intent(context, CoreActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(CoreActivity.INSTALLATION_ID_KEY, installationId);
-        // FLAG_IMMUTABLE is required when targeting Android 12 or later. FLAG_ONE_SHOT lets the
-        // intent fire only once.
+        // The tag as data gives each notification its own pending intent; extras alone would reuse
+        // the first one. FLAG_IMMUTABLE is required when targeting Android 12 or later.
+        // FLAG_ONE_SHOT lets the intent fire only once.
+        intent.setData(Uri.fromParts("notification", tag, null));
         PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
 

@@ -116,14 +116,15 @@ public class NsdWorker
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode)
             {
-                // Both failure callbacks answer by stopping discovery with the same listener.
-                nsdManager.stopServiceDiscovery(discoveryListener);
+                // The platform has already dropped the listener, so stopping it again would throw.
+                // Cleared so the next stop does nothing and the next start creates a fresh one.
+                discoveryListener = null;
             }
 
             @Override
             public void onStopDiscoveryFailed(String serviceType, int errorCode)
             {
-                nsdManager.stopServiceDiscovery(discoveryListener);
+                // Dropped by the platform and already cleared by stopDiscoveryForService.
             }
         };
     }

@@ -74,6 +74,21 @@ public class NsdWorkerTest {
     }
 
     @Test
+    public void failedStartOrStopLeavesDiscoveryUsable() {
+        worker.startDiscoveryForService(app, "_vision._tcp.local.");
+        NsdManager.DiscoveryListener failed = shadowOf(nsdManager).getDiscoveryListeners("_vision._tcp.").get(0);
+        nsdManager.stopServiceDiscovery(failed); // the platform drops the listener before it reports the failure
+        failed.onStartDiscoveryFailed("_vision._tcp.", NsdManager.FAILURE_INTERNAL_ERROR);
+        worker.stopDiscoveryForService();
+
+        worker.startDiscoveryForService(app, "_vision._tcp.local.");
+        NsdManager.DiscoveryListener fresh = shadowOf(nsdManager).getDiscoveryListeners("_vision._tcp.").get(0);
+        worker.stopDiscoveryForService();
+        fresh.onStopDiscoveryFailed("_vision._tcp.", NsdManager.FAILURE_INTERNAL_ERROR);
+        assertNull(shadowOf(nsdManager).getDiscoveryListeners("_vision._tcp."));
+    }
+
+    @Test
     public void resolveReportsAddressAndAttributesOrTheError() throws Exception {
         worker.setCallbackPtr(5);
         worker.resolveAddress(app, "panel-1", "_vision._tcp.");

@@ -30,7 +30,7 @@ public class InterAppComService extends Service {
     private static final String DB_PATH_USER_API = DB_PATH_USERS_LIST + "/" + DB_ID_USER_API;
 
     private Messenger messenger;
-    private int error_code = -1;
+    private int error_code = ERROR_NO_ERROR;
     private String error_description = "";
 
     private class IncomingHandler extends Handler {
@@ -116,7 +116,7 @@ public class InterAppComService extends Service {
                         JSONObject src_device = srcDevices.optJSONObject(key);
                         if (src_device != null) {
                             Log.d("InterAppComService","handleMessage src_device is NOT null");
-                            JSONObject jddevice;
+                            JSONObject jdevice;
 
                             final String dev_hostname = src_device.optString("hostname", "");
                             final int dev_lookup_type = src_device.optInt("lookup_type", 0);
@@ -134,9 +134,9 @@ public class InterAppComService extends Service {
                                     if (enabled == true) {
                                         final String username = api_user.optString("username", "");
                                         final String pin = api_user.optString("pin", "");
-                                        jddevice=createDeviceObject(dev_name,dev_hostname,dev_lookup_type,dev_ipaddress,-1,dev_serial,username,pin,dev_comunication);
-                                        if (jddevice != null) {
-                                            jdevices.put(key, jddevice);
+                                        jdevice=createDeviceObject(dev_name,dev_hostname,dev_lookup_type,dev_ipaddress,-1,dev_serial,username,pin,dev_comunication);
+                                        if (jdevice != null) {
+                                            jdevices.put(key, jdevice);
                                         }
                                     } else {
                                         Log.d("InterAppComService", "API user not enabled for device " + key);
@@ -166,16 +166,16 @@ public class InterAppComService extends Service {
                 Log.d("InterAppComService","handleMessage src is null ");
                 final String dev_comunication =strPathHomeDir+REL_PATH_CONFIGURATION_FILES+"0"+"/"+CONFIGURATION_FILE_COMUNICATION;
                 // On the server device the API user is read from the system configuration
-                final String aymlconfig=Utility.executeShell("config get vision/database/"+DB_PATH_USER_API);
-                final JSONObject api_user=new JSONObject(aymlconfig);
+                final String api_user_config=Utility.executeShell("config get vision/database/"+DB_PATH_USER_API);
+                final JSONObject api_user=new JSONObject(api_user_config);
 
                 final boolean enabled = api_user.optBoolean("enabled", false);
                 if (enabled == true) {
                     final String username = api_user.optString("username", "");
                     final String pin = api_user.optString("pin", "");
-                    JSONObject jddevice=createDeviceObject("localhost","",0,"127.0.0.1",8883,"",username,pin,dev_comunication);
-                    if (jddevice != null) {
-                        jdevices.put("0", jddevice);
+                    JSONObject jdevice=createDeviceObject("localhost","",0,"127.0.0.1",8883,"",username,pin,dev_comunication);
+                    if (jdevice != null) {
+                        jdevices.put("0", jdevice);
                     }
                 } else {
                     error_code = ERROR_PARSING_PERSISTENT_API_USER_NOT_ENABLED;

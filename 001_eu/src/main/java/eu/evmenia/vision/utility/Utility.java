@@ -101,11 +101,10 @@ public class Utility {
     private boolean showLauncherPref(Context ctx, String type){
         try {
             Cursor result;
-            String key = type;
 
             result = ctx.getContentResolver()
                     .acquireContentProviderClient(createContentProviderUri(CODE_STRING))
-                    .query(createQueryUri(key, CODE_STRING), null, null, null, null);
+                    .query(createQueryUri(type, CODE_STRING), null, null, null, null);
 
             if (result == null || !result.moveToFirst()) {
                 if (result != null) {
@@ -287,7 +286,6 @@ public class Utility {
     private void shareFile(Context ctx, String path, String fileType){
         try {
             File requestFile = new File(path);
-            Uri.fromFile(requestFile);
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             // setFlags replaces all flags, so it has to come before the addFlags calls below.
@@ -321,8 +319,8 @@ public class Utility {
      */
     private boolean fileExists(Context ctx, String path){
         try{
-            File folder = new File(path);
-            if(folder.exists()){
+            File file = new File(path);
+            if(file.exists()){
                 return true;
             }
             return false;
@@ -423,37 +421,29 @@ public class Utility {
      */
     public static void L_INFO(String log)
     {
-        boolean okFlag = false;
         // Levels passed to L_LOG are 2 error, 3 warning, 4 info and 5 debug. If native logging
         // returns false or is unavailable, output falls back to logcat.
-        okFlag = L_LOG(log,4);
-        if(okFlag == false){
+        if(!L_LOG(log,4)){
             Log.i(TAG,log);
         }
     }
     public static void L_WARNING(String log)
     {
-        boolean okFlag = false;
-        okFlag = L_LOG(log,3);
-        if(okFlag == false){
+        if(!L_LOG(log,3)){
             Log.w(TAG,log);
         }
     }
 
     public static void L_ERROR(String log)
     {
-        boolean okFlag = false;
-        okFlag = L_LOG(log,2);
-        if(okFlag == false){
+        if(!L_LOG(log,2)){
             Log.e(TAG,log);
         }
     }
 
     public static void L_DEBUG(String log)
     {
-        boolean okFlag = false;
-        okFlag = L_LOG(log,5);
-        if(okFlag == false){
+        if(!L_LOG(log,5)){
             Log.d(TAG,log);
         }
     }
@@ -590,9 +580,9 @@ public class Utility {
 
     public static boolean isManufacturerDevice(){
         try{
-            String productName = getProp("ro.product.manufacturer");
+            String manufacturer = getProp("ro.product.manufacturer");
             // A null property value throws here and ends up as false.
-            if(productName.equals("EVMENIA")){
+            if(manufacturer.equals("EVMENIA")){
                 return true;
             }
             return false;

@@ -45,7 +45,7 @@ public class   BCReceiver extends BroadcastReceiver {
 
                 // toString() accepts the value as a JSON number or a numeric string. Anything else
                 // throws into the catch below.
-                type = Integer.valueOf(jsonObject.get("autostart").toString());
+                type = Integer.parseInt(jsonObject.get("autostart").toString());
 
                 if(type  >0){
                     autostart(context, type);

@@ -231,7 +231,7 @@ public class FirebaseCloudMessagingService extends FirebaseMessagingService
             Arrays.sort(sbNotifications, new Comparator<StatusBarNotification>() {
                 @Override
                 public int compare(StatusBarNotification statusBarNotification, StatusBarNotification t1) {
-                    return (new Long(statusBarNotification.getPostTime())).compareTo(new Long(t1.getPostTime()));
+                    return Long.compare(statusBarNotification.getPostTime(), t1.getPostTime());
                 }
             });
 

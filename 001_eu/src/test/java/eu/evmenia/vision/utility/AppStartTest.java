@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import device.StubDevice;
 
-/** Jobs 1 and 2: the launcher start and the boot autostart. */
+/** The launcher start and the boot autostart. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 import device.GpioDevice;
 import panel.utils.DevUtils;
 
-/** Jobs 9, 10 and 11: the navigation bar, GPIO pins and the home screen. */
+/** The navigation bar, GPIO pins and the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import device.StubDevice;
 
-/** Jobs 3 and 4: requests of other apps to the bound InterAppComService. */
+/** Requests of other apps to the bound InterAppComService. */
 @RunWith(RobolectricTestRunner.class)
 public class InterAppComServiceTest {
     private static final String COMUNICATION =

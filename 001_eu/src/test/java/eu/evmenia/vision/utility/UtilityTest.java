@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import device.StubDevice;
 import eu.evmenia.vision.launcher.SharedPreferencesProvider;
 
-/** Jobs 12 to 19: Utility's calls for the native side. */
+/** Utility's calls for the native side. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilityTest {
     private static final String LAUNCHER = "eu.evmenia.vision.launcher.SharedPreferencesProvider";

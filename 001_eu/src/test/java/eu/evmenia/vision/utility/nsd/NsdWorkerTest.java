@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Jobs 7 and 8: network discovery and address resolution, reported to the native side. */
+/** Network discovery and address resolution, reported to the native side. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "eu.evmenia.vision.utility.nsd", shadows = NsdWorkerTest.NativeSide.class)
 public class NsdWorkerTest {
